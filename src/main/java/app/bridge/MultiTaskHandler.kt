@@ -373,10 +373,9 @@ class MultiTaskHandler(
       val str: String = args.getString("cachedTokenState")
       val string: String = args.getString("applicationName")
       val anonymous: Boolean = args.getBoolean("anonymous")
-      // Version defaults to "2"; getString throws when the key is missing, so in practice the
-      // default is only kept if that call returns null.
+      // Version defaults to "2" when the key is missing.
       var str2 = "2"
-      val optString: String? = args.getString("version")
+      val optString: String? = args.optString("version", null)
       if (optString != null) {
         str2 = optString
       }

@@ -1,0 +1,4 @@
+package guard
+
+/** The transport's critical-section guard. */
+interface SyncGuard

@@ -1,0 +1,4 @@
+package loader
+
+/** A native library loader. */
+class LibraryHelper(@JvmField val kind: Int)

@@ -1,0 +1,3 @@
+package maps
+
+class SmallMap(capacity: Int) : HashMap<Any?, Any?>(capacity)

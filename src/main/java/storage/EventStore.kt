@@ -1,0 +1,4 @@
+package storage
+
+/** The transport's event store. */
+interface EventStore

@@ -1,0 +1,4 @@
+package transport
+
+/** A request to the transport's backend. */
+class BackendRequest
