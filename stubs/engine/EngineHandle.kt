@@ -14,7 +14,12 @@ class LocalMessenger : Messenger {
   private val handlers = HashMap<String?, Pair<MessageHandler, TaskQueue?>>()
 
   override fun send(name: String?, message: ByteBuffer?, reply: Reply?) {
-    val (handler, queue) = handlers[name] ?: return reply?.reply(null) ?: Unit
+    val entry = handlers[name]
+    if (entry == null) {
+      reply?.reply(null)
+      return
+    }
+    val (handler, queue) = entry
     val delivery = Runnable { handler.onMessage(message, reply ?: Reply {}) }
     if (queue != null) queue.execute(delivery) else delivery.run()
   }
