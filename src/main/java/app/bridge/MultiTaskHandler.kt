@@ -370,63 +370,63 @@ class MultiTaskHandler(
 
   fun parseUserFromJson(args: JSONObject): StoredUser? {
     try {
-      val str: String = args.getString("cachedTokenState")
-      val string: String = args.getString("applicationName")
+      val cachedTokenState: String = args.getString("cachedTokenState")
+      val applicationName: String = args.getString("applicationName")
       val anonymous: Boolean = args.getBoolean("anonymous")
       // Version defaults to "2" when the key is missing.
-      var str2 = "2"
-      val optString: String? = args.optString("version", null)
-      if (optString != null) {
-        str2 = optString
+      var version = "2"
+      val storedVersion: String? = args.optString("version", null)
+      if (storedVersion != null) {
+        version = storedVersion
       }
-      val jSONArray: JSONArray = args.getJSONArray("userInfos")
-      val length = jSONArray.length()
+      val userInfosJson: JSONArray = args.getJSONArray("userInfos")
+      val length = userInfosJson.length()
       // A user with no provider infos is not restored, and null is returned.
       if (length == 0) {
         return null
       }
-      val arrayList = ArrayList<StoredUserInfo>(length)
+      val userInfos = ArrayList<StoredUserInfo>(length)
       var i = 0
       while (i < length) {
-        val userInfoJson = jSONArray.getString(i)
+        val userInfoJson = userInfosJson.getString(i)
         val userInfo: StoredUserInfo
         try {
-          val jSONObject = JSONObject(userInfoJson)
+          val userInfoJsonObject = JSONObject(userInfoJson)
           userInfo = StoredUserInfo(
-            jSONObject.optString("userId"),
-            jSONObject.optString("providerId"),
-            jSONObject.optString("email"),
-            jSONObject.optString("phoneNumber"),
-            jSONObject.optString("displayName"),
-            jSONObject.optString("photoUrl"),
-            jSONObject.optBoolean("isEmailVerified"),
-            jSONObject.optString("rawUserInfo")
+            userInfoJsonObject.optString("userId"),
+            userInfoJsonObject.optString("providerId"),
+            userInfoJsonObject.optString("email"),
+            userInfoJsonObject.optString("phoneNumber"),
+            userInfoJsonObject.optString("displayName"),
+            userInfoJsonObject.optString("photoUrl"),
+            userInfoJsonObject.optBoolean("isEmailVerified"),
+            userInfoJsonObject.optString("rawUserInfo")
           )
         } catch (e: JSONException) {
           Log.d("DefaultAuthUserInfo", "Failed to unpack UserInfo from JSON")
           throw j0_2(e)
         }
-        arrayList.add(userInfo)
+        userInfos.add(userInfo)
         i += 1
       }
-      val app = AppInstance.getInstance(string)
-      val user = StoredUser(app, arrayList)
-      if (!TextUtils.isEmpty(str)) {
-        user.tokenState = w1_2.i(str)
+      val app = AppInstance.getInstance(applicationName)
+      val user = StoredUser(app, userInfos)
+      if (!TextUtils.isEmpty(cachedTokenState)) {
+        user.tokenState = w1_2.i(cachedTokenState)
       }
       // The anonymous field is set only to FALSE; a stored true leaves whatever the constructor
       // set.
       if (!anonymous) {
         user.anonymous = java.lang.Boolean.FALSE
       }
-      user.version = str2
+      user.version = version
       if (args.has("userMetadata")) {
-        val jSONObject2: JSONObject? = args.getJSONObject("userMetadata")
-        val metadata: StoredUserMetadata? = if (jSONObject2 != null) {
+        val metadataJson: JSONObject? = args.getJSONObject("userMetadata")
+        val metadata: StoredUserMetadata? = if (metadataJson != null) {
           try {
             StoredUserMetadata(
-              jSONObject2.getLong("lastSignInTimestamp"),
-              jSONObject2.getLong("creationTimestamp")
+              metadataJson.getLong("lastSignInTimestamp"),
+              metadataJson.getLong("creationTimestamp")
             )
           } catch (unused: JSONException) {
             null
@@ -439,11 +439,11 @@ class MultiTaskHandler(
         }
       }
       if (args.has("userMultiFactorInfo")) {
-        val jSONArray2: JSONArray? = args.getJSONArray("userMultiFactorInfo")
-        if (jSONArray2 != null) {
-          val arrayList2 = ArrayList<MultiFactorInfo?>()
-          for (index in 0 until jSONArray2.length()) {
-            val factorJson = JSONObject(jSONArray2.getString(index))
+        val factorsJson: JSONArray? = args.getJSONArray("userMultiFactorInfo")
+        if (factorsJson != null) {
+          val factors = ArrayList<MultiFactorInfo?>()
+          for (index in 0 until factorsJson.length()) {
+            val factorJson = JSONObject(factorsJson.getString(index))
             val factorId = factorJson.optString("factorIdKey")
             val factor: MultiFactorInfo?
             if ("phone" == factorId) {
@@ -476,17 +476,17 @@ class MultiTaskHandler(
             } else {
               factor = null
             }
-            arrayList2.add(factor)
+            factors.add(factor)
           }
-          user.setMultiFactorInfo(arrayList2)
+          user.setMultiFactorInfo(factors)
         }
       }
       if (args.has("passkeyInfo")) {
-        val jSONArray3: JSONArray? = args.getJSONArray("passkeyInfo")
-        if (jSONArray3 != null) {
+        val passkeysJson: JSONArray? = args.getJSONArray("passkeyInfo")
+        if (passkeysJson != null) {
           val passkeys = ArrayList<Any?>()
-          for (index in 0 until jSONArray3.length()) {
-            passkeys.add(PasskeyInfo.fromJson(JSONObject(jSONArray3.getString(index))))
+          for (index in 0 until passkeysJson.length()) {
+            passkeys.add(PasskeyInfo.fromJson(JSONObject(passkeysJson.getString(index))))
           }
           user.passkeyInfo = passkeys
         }
@@ -504,14 +504,14 @@ class MultiTaskHandler(
   }
 
   fun readEncryptedPreference(prefKey: String): String? {
-    val sharedPrefs = (third as SharedPreferences).getString(prefKey, null)
-    if (sharedPrefs != null) {
+    val storedValue = (third as SharedPreferences).getString(prefKey, null)
+    if (storedValue != null) {
       // Values saved with the "ENCRYPTED:" prefix are Base64 AEAD ciphertext; the prefix is 10
       // characters long, hence substring(10). Any other stored value is returned as plain text.
-      if (sharedPrefs.startsWith("ENCRYPTED:")) {
+      if (storedValue.startsWith("ENCRYPTED:")) {
         val helper = StorageCryptoHelper.getInstance(second as Context, first as String)
-        val substring = sharedPrefs.substring(10)
-        Checks.checkNotNull(substring)
+        val ciphertext = storedValue.substring(10)
+        Checks.checkNotNull(ciphertext)
         val keysetManager = helper.keysetManager
         if (keysetManager != null) {
           val error: Exception = try {
@@ -519,7 +519,7 @@ class MultiTaskHandler(
             // time; a decrypt or Base64 error gives null.
             synchronized(keysetManager) {
               val aead = (keysetManager.w()).c0(r3.a, U2_2::class.java) as U2_2
-              val byteArray = Base64.decode(substring, Base64.NO_WRAP)
+              val byteArray = Base64.decode(ciphertext, Base64.NO_WRAP)
               return String(aead.a(byteArray, null), StandardCharsets.UTF_8)
             }
           } catch (e: GeneralSecurityException) {
@@ -533,13 +533,13 @@ class MultiTaskHandler(
         Log.e("FirebearStorageCryptoHelper", "KeysetManager failed to initialize - unable to decrypt data")
         return null
       }
-      return sharedPrefs
+      return storedValue
     }
     return null
   }
 
   fun writeEncryptedPreference(prefKey: String, value: String) {
-    var encodeToString: String? = null
+    var encrypted: String? = null
     val helper = StorageCryptoHelper.getInstance(second as Context, first as String)
     Checks.checkNotNull(value)
     helper.keysetManager?.let { keysetManager ->
@@ -547,7 +547,7 @@ class MultiTaskHandler(
         synchronized(keysetManager) {
           val aead = (keysetManager.w()).c0(r3.a, U2_2::class.java) as U2_2
           val bytes: ByteArray = value.toByteArray(StandardCharsets.UTF_8)
-          encodeToString = Base64.encodeToString(aead.b(bytes, null), Base64.NO_WRAP)
+          encrypted = Base64.encodeToString(aead.b(bytes, null), Base64.NO_WRAP)
         }
       }
       catch (e: GeneralSecurityException) {
@@ -556,7 +556,7 @@ class MultiTaskHandler(
     }
       ?: Log.e("FirebearStorageCryptoHelper", "KeysetManager failed to initialize - unable to encrypt data")
     // Nothing is written when encryption fails, so an earlier stored value stays in place.
-    encodeToString?.let {
+    encrypted?.let {
       (third as SharedPreferences).edit().putString(prefKey, "ENCRYPTED:".plus(it)).apply()
     }
   }
@@ -575,12 +575,12 @@ class MultiTaskHandler(
   }
 
   fun buildSpannableText(): SpannableString? {
-    val string: String? = first as String?
-    if (string == null) return null
-    val spannableString: SpannableString = SpannableString(string)
-    val list: List<io.flutter.view.l_2>? = second as List<io.flutter.view.l_2>?
-    if (list != null) {
-      for (span in list) {
+    val text: String? = first as String?
+    if (text == null) return null
+    val spannableString: SpannableString = SpannableString(text)
+    val attributes: List<io.flutter.view.l_2>? = second as List<io.flutter.view.l_2>?
+    if (attributes != null) {
+      for (span in attributes) {
         val type: Int = Ordinals.ordinal(span.c)
         // Span type 0 marks the range to be read verbatim by TTS, and type 1 adds a locale span;
         // other types are ignored.
@@ -591,13 +591,13 @@ class MultiTaskHandler(
         }
       }
     }
-    val str2: String? = fourth as String?
-    if (str2 != null && str2.isNotEmpty()) {
+    val url: String? = fourth as String?
+    if (url != null && url.isNotEmpty()) {
       // The URL and locale spans cover the whole text, from 0 to its length.
       spannableString.setSpan(URLSpan(fourth as String), 0, (first as String).length, 0)
     }
-    val str3: String? = third as String?
-    if (str3 != null && str3.isNotEmpty()) {
+    val locale: String? = third as String?
+    if (locale != null && locale.isNotEmpty()) {
       spannableString.setSpan(LocaleSpan(Locale.forLanguageTag(third as String)), 0, (first as String).length, 0)
     }
     return spannableString
@@ -629,40 +629,40 @@ class MultiTaskHandler(
     } else {
       null
     }
-    val byteArrayExtra: ByteArray? = intent.getByteArrayExtra("notification")
-    if (byteArrayExtra != null) {
+    val notificationBytes: ByteArray? = intent.getByteArrayExtra("notification")
+    if (notificationBytes != null) {
       // The notification extra is a marshalled Parcel; the data position must be reset to 0 after
       // unmarshall, or createFromParcel would start reading at the end of the data.
-      val obtain: Parcel = Parcel.obtain()
+      val parcel: Parcel = Parcel.obtain()
       try {
-        obtain.unmarshall(byteArrayExtra, 0, byteArrayExtra.size)
-        obtain.setDataPosition(0)
-        val decodedRemoteMessage = Converters.remoteMessageToMap(ParcelableMessage.CREATOR.createFromParcel(obtain))
+        parcel.unmarshall(notificationBytes, 0, notificationBytes.size)
+        parcel.setDataPosition(0)
+        val decodedRemoteMessage = Converters.remoteMessageToMap(ParcelableMessage.CREATOR.createFromParcel(parcel))
         val invoker = third as ChannelInvoker
         val arguments: java.util.AbstractMap<Any?, Any?> = SmallMap(0)
         // A missing stored handle reads as 0L.
         arguments.put("userCallbackHandle", AppUtils.applicationContext.getSharedPreferences("io.flutter.firebase.messaging.callback", 0).getLong("user_callback_handle", 0L))
         arguments.put("message", decodedRemoteMessage)
         invoker.invokeMethod("MessagingBackground#onMessage", arguments, reply)
-      } finally { obtain.recycle() }
+      } finally { parcel.recycle() }
     } else {
       Log.e("FLTFireBGExecutor", "RemoteMessage byte array not found in Intent.")
     }
   }
 
-  fun findFragmentByTag(str: String): u_2? {
-    val y: Y? = (second as HashMap<String, Y?>)[str]
-    if (y != null) return y.c
+  fun findActiveFragment(who: String): u_2? {
+    val stateManager: Y? = (second as HashMap<String, Y?>)[who]
+    if (stateManager != null) return stateManager.c
     return null
   }
 
-  fun findFragmentRecursively(str: String): u_2? {
-    for (y in (second as HashMap<String, Y?>).values) {
-      if (y != null) {
-        val current: u_2 = y.c
+  fun findFragmentRecursively(who: String): u_2? {
+    for (stateManager in (second as HashMap<String, Y?>).values) {
+      if (stateManager != null) {
+        val current: u_2 = stateManager.c
         var fragment: u_2? = current
-        if (str != current.e) {
-          fragment = current.F.c.findFragmentRecursively(str)
+        if (who != current.e) {
+          fragment = current.F.c.findFragmentRecursively(who)
         }
         if (fragment != null) return fragment
       }
@@ -679,18 +679,18 @@ class MultiTaskHandler(
   }
 
   override fun get(): Any? {
-    val driverExecutor: Executor = (first as InstanceProvider).get() as Executor
-    val wakeLockerProvider: EventStore = (second as InstanceProvider).get() as EventStore
-    val pusherChannel = (third as CallbackHolder).get() as WorkScheduler
-    val pusherFactory: SyncGuard = (fourth as InstanceProvider).get() as SyncGuard
+    val executor: Executor = (first as InstanceProvider).get() as Executor
+    val eventStore: EventStore = (second as InstanceProvider).get() as EventStore
+    val scheduler = (third as CallbackHolder).get() as WorkScheduler
+    val guard: SyncGuard = (fourth as InstanceProvider).get() as SyncGuard
     
-    return WorkStarter(driverExecutor, wakeLockerProvider, pusherChannel, pusherFactory)
+    return WorkStarter(executor, eventStore, scheduler, guard)
   }
 
   override fun onFailure(exception: Exception) {
     when (kind) {
       22 -> {
-        val newAlgorithm: StorageCallback = second as StorageCallback
+        val callback: StorageCallback = second as StorageCallback
         Log.e("FlutterSecureStorage", "Data migration failed: " + exception.message, exception)
         val storage = fourth as SecureStorage
                 
@@ -698,11 +698,11 @@ class MultiTaskHandler(
         // error that names the new algorithm.
         if (storage.options.resetOnError) {
           Log.w("FlutterSecureStorage", "resetOnError is enabled. Deleting all data as fallback...")
-          storage.deleteAllAndReport(third as AlgorithmSet, newAlgorithm)
+          storage.deleteAllAndReport(third as AlgorithmSet, callback)
         } else {
           Log.e("FlutterSecureStorage", "Set resetOnError=true to automatically delete data after migration failure.")
           val message = io.agora.base.internal.video.a_2.z("Migration failed after algorithm change (", first as String?, "). Enable resetOnError=true or call deleteAll().")
-          newAlgorithm.onFailure(Exception(message, exception))
+          callback.onFailure(Exception(message, exception))
         }
         return
       }
@@ -982,22 +982,22 @@ class MultiTaskHandler(
     }
   }
 
-  fun sendMessage(content: Serializable, obj: Reply?) {
+  fun sendMessage(content: Serializable, reply: Reply?) {
     val name = first as String?
-    val send = second as Messenger
+    val messenger = second as Messenger
 
     val codec = third as MessageCodec
-    send.send(name, codec.encode(content), if (obj == null) null else ReplyAdapter(0, this, obj))
+    messenger.send(name, codec.encode(content), if (reply == null) null else ReplyAdapter(0, this, reply))
   }
 
   @Suppress("UNCHECKED_CAST")
   override fun then(task: Task<Any?>): Task<Any?> {
     when (kind) {
       5 -> {
-        val provider = second as RecaptchaAction?
+        val action = second as RecaptchaAction?
         val firebaseAuth = third as FirebaseAuth
         val tenantId = first as String?
-        val continueWith = fourth as RecaptchaTaskContinuation?
+        val continuation = fourth as RecaptchaTaskContinuation?
         val result: Task<Any?>
 
         if (task.isSuccessful) {
@@ -1009,7 +1009,7 @@ class MultiTaskHandler(
           // a reCAPTCHA token; any other failure is passed on unchanged as a failed task.
           if (exception is AuthException && exception.errorCode.endsWith("MISSING_RECAPTCHA_TOKEN")) {
             if (Log.isLoggable("RecaptchaCallWrapper", 4)) {
-              Log.i("RecaptchaCallWrapper", "Falling back to recaptcha enterprise flow for action ".plus(provider.toString()))
+              Log.i("RecaptchaCallWrapper", "Falling back to recaptcha enterprise flow for action ".plus(action.toString()))
             }
 
             // A helper is created lazily the first time it is needed, and the field is assigned
@@ -1022,14 +1022,14 @@ class MultiTaskHandler(
             }
 
             val recaptchaHelper = firebaseAuth.i()
-            val task2 = recaptchaHelper.fetchToken(tenantId, false, provider)
+            val tokenTask = recaptchaHelper.fetchToken(tenantId, false, action)
 
             // The retry chain runs the original continuation with the fresh token, then a kind-6
             // handler that refreshes the token once more if the server rejects it as invalid.
-            val continuation = MultiTaskHandler(6, tenantId, recaptchaHelper, provider, continueWith)
-            result = task2.continueWithTask(continueWith).continueWithTask(continuation) as Task<Any?>
+            val retry = MultiTaskHandler(6, tenantId, recaptchaHelper, action, continuation)
+            result = tokenTask.continueWithTask(continuation).continueWithTask(retry) as Task<Any?>
           } else {
-            Log.e("RecaptchaCallWrapper", "Initial task failed for action " + provider + "with exception - " + exception?.message)
+            Log.e("RecaptchaCallWrapper", "Initial task failed for action " + action + "with exception - " + exception?.message)
             result = Tasks.forException(exception!!)
           }
         }
@@ -1058,16 +1058,16 @@ class MultiTaskHandler(
 
   fun setMessageHandler(handler: MessageHandler?) {
     val name = first as String?
-    val send = second as Messenger
+    val messenger = second as Messenger
 
     val queue = fourth as TaskQueue?
     if (queue != null) {
       // A task queue, when set, controls where the handler runs; a null handler clears the
       // registration.
-      send.setHandlerWithQueue(name, if (handler != null) HandlerAdapter(this, handler, 13, false) else null, queue)
+      messenger.setHandlerWithQueue(name, if (handler != null) HandlerAdapter(this, handler, 13, false) else null, queue)
       return
     }
-    send.setHandler(name, if (handler != null) HandlerAdapter(this, handler, 13, false) else null)
+    messenger.setHandler(name, if (handler != null) HandlerAdapter(this, handler, 13, false) else null)
   }
 
   fun putBundle(key: String, bundle: Bundle?): Bundle? {
