@@ -19,13 +19,13 @@ class StorageCipher(private val cipher: Cipher?, private val location: KeyLocati
  * Android KeyStore.
  */
 class KeyCipher(private val context: Context, private val location: KeyLocation) {
-  private val preferences get() = context.getSharedPreferences(location.preferencesName(), 0)
+  private val preferences get() = context.getSharedPreferences(location.preferencesName(), Context.MODE_PRIVATE)
 
   fun getCipher(context: Context): Cipher {
     val stored = preferences.getString(location.alias(), null)
-    val key = if (stored != null) Base64.decode(stored, 0) else ByteArray(32).also {
+    val key = if (stored != null) Base64.decode(stored, Base64.DEFAULT) else ByteArray(32).also {
       SecureRandom().nextBytes(it)
-      preferences.edit().putString(location.alias(), Base64.encodeToString(it, 0)).apply()
+      preferences.edit().putString(location.alias(), Base64.encodeToString(it, Base64.DEFAULT)).apply()
     }
     return Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES")) }
   }

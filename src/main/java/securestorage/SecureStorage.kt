@@ -45,7 +45,7 @@ class MigrationSession(
 )
 
 class SecureStorage(@JvmField val context: Context, @JvmField val options: StorageOptions, @JvmField val cipherFactory: CipherFactory) {
-  @JvmField val preferences: SharedPreferences = context.getSharedPreferences(options.sharedPreferencesName, 0)
+  @JvmField val preferences: SharedPreferences = context.getSharedPreferences(options.sharedPreferencesName, Context.MODE_PRIVATE)
   @JvmField var storageCipher: StorageCipher? = null
 
   fun saveAlgorithmMarkers(algorithms: AlgorithmSet) {
@@ -68,7 +68,7 @@ class SecureStorage(@JvmField val context: Context, @JvmField val options: Stora
 
     fun encryptAll(data: Map<*, *>, preferences: SharedPreferences, cipher: StorageCipher) {
       val editor = preferences.edit()
-      for ((key, value) in data) editor.putString(key as String, Base64.encodeToString(cipher.encrypt(value.toString().toByteArray(CHARSET)), 0))
+      for ((key, value) in data) editor.putString(key as String, Base64.encodeToString(cipher.encrypt(value.toString().toByteArray(CHARSET)), Base64.DEFAULT))
       editor.apply()
     }
 

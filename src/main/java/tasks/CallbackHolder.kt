@@ -1,5 +1,6 @@
 package tasks
 
+import android.content.Context
 import android.util.Base64
 import app.bridge.MultiTaskHandler
 import javax.crypto.Cipher
@@ -23,8 +24,8 @@ class CallbackHolder(@JvmField val first: Any?, @JvmField val second: Any?, @Jvm
         val handler = first as MultiTaskHandler
         val location = handler.first as KeyLocation
         val encrypted = (second as Cipher).doFinal(third as ByteArray)
-        (handler.fourth as SecureStorage).context.getSharedPreferences(location.preferencesName(), 0).edit()
-          .putString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", Base64.encodeToString(encrypted, 0)).apply()
+        (handler.fourth as SecureStorage).context.getSharedPreferences(location.preferencesName(), Context.MODE_PRIVATE).edit()
+          .putString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", Base64.encodeToString(encrypted, Base64.DEFAULT)).apply()
       } catch (e: Exception) {
         return callback().onFailure(e)
       }

@@ -5,6 +5,7 @@ import algorithms.AlgorithmSet
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Parcel
 import android.text.SpannableString
@@ -231,7 +232,7 @@ class MultiTaskHandler(
     Checks.checkNotEmpty(name)
     val applicationContext = context.applicationContext
     this.second = applicationContext
-    this.third = applicationContext.getSharedPreferences("com.google.firebase.auth.api.Store.$name", 0)
+    this.third = applicationContext.getSharedPreferences("com.google.firebase.auth.api.Store.$name", Context.MODE_PRIVATE)
     this.fourth = com.google.android.gms.common.api.internal.J_2("StorageHelpers")
   }
   
@@ -641,7 +642,7 @@ class MultiTaskHandler(
         val invoker = third as ChannelInvoker
         val arguments: java.util.AbstractMap<Any?, Any?> = SmallMap(0)
         // A missing stored handle reads as 0L.
-        arguments.put("userCallbackHandle", AppUtils.applicationContext.getSharedPreferences("io.flutter.firebase.messaging.callback", 0).getLong("user_callback_handle", 0L))
+        arguments.put("userCallbackHandle", AppUtils.applicationContext.getSharedPreferences("io.flutter.firebase.messaging.callback", Context.MODE_PRIVATE).getLong("user_callback_handle", 0L))
         arguments.put("message", decodedRemoteMessage)
         invoker.invokeMethod("MessagingBackground#onMessage", arguments, reply)
       } finally { parcel.recycle() }
@@ -765,16 +766,16 @@ class MultiTaskHandler(
   }
 
   fun getNativeLibraryFile(context: Context): File {
-    return File(context.getDir("lib", 0), System.mapLibraryName("flutter"))
+    return File(context.getDir("lib", Context.MODE_PRIVATE), System.mapLibraryName("flutter"))
   }
 
   fun hasNetworkStatePermission(context: Context): Boolean {
     // The permission check is cached in the slot after its first call; the null test marks the
     // slot as not yet checked.
     if ((third as Boolean?) == null) {
-      third = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0
+      third = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED
     }
-    if (!(third as Boolean) && Log.isLoggable("FirebaseMessaging", 3)) {
+    if (!(third as Boolean) && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
       Log.d("FirebaseMessaging", "Missing Permission: android.permission.ACCESS_NETWORK_STATE this should normally be included by the manifest merger, but may needed to be manually added to your manifest")
     }
     return third as Boolean
@@ -783,9 +784,9 @@ class MultiTaskHandler(
   fun hasWakeLockPermission(context: Context): Boolean {
     // Cached the same way as the network-state check, using the second slot.
     if ((second as Boolean?) == null) {
-      second = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == 0
+      second = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == PackageManager.PERMISSION_GRANTED
     }
-    if (second as Boolean == false && Log.isLoggable("FirebaseMessaging", 3)) {
+    if (second as Boolean == false && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
       Log.d("FirebaseMessaging", "Missing Permission: android.permission.WAKE_LOCK this should normally be included by the manifest merger, but may needed to be manually added to your manifest")
     }
     return second as Boolean
@@ -881,14 +882,14 @@ class MultiTaskHandler(
         val callback = third as WriteCallback
         try {
           val editor = storage.preferences.edit()
-          editor.putString(key, Base64.encodeToString(cipher.encrypt(value.toByteArray(SecureStorage.CHARSET)), 0))
+          editor.putString(key, Base64.encodeToString(cipher.encrypt(value.toByteArray(SecureStorage.CHARSET)), Base64.DEFAULT))
           editor.apply()
           callback.onSuccess(null)
         } catch (e1: Exception) {
           if (SecureStorage.handleError(storage, "write", key, e1)) {
             try {
               val editor = storage.preferences.edit()
-              editor.putString(key, Base64.encodeToString(cipher.encrypt(value.toByteArray(SecureStorage.CHARSET)), 0))
+              editor.putString(key, Base64.encodeToString(cipher.encrypt(value.toByteArray(SecureStorage.CHARSET)), Base64.DEFAULT))
               editor.apply()
               callback.onSuccess(null)
             } catch (e3: Exception) {
@@ -911,10 +912,10 @@ class MultiTaskHandler(
           // The stored app key is decrypted with the authenticated cipher, then re-protected under
           // a new AES-GCM cipher after a further authentication.
           val target = if (!location.isDefault()) location.withAlias(alias) else location.defaultLocation()
-          val encodedKey = context.getSharedPreferences(target.preferencesName(), 0)
+          val encodedKey = context.getSharedPreferences(target.preferencesName(), Context.MODE_PRIVATE)
             .getString("BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK", null)
             ?: throw Exception("No biometric app key found to recover")
-          val keyBytes = cipher.doFinal(Base64.decode(encodedKey, 0))
+          val keyBytes = cipher.doFinal(Base64.decode(encodedKey, Base64.DEFAULT))
           val newCipher = CipherType.AES_GCM_NoPadding.factory.create(context, location).getCipher(context)
           storage.authenticate(newCipher, CallbackHolder(this, newCipher, keyBytes, 29, false))
         } catch (e1: Exception) {
@@ -939,7 +940,7 @@ class MultiTaskHandler(
     // A fragment already in the active map is left as it is, so the first state manager wins.
     if ((second as HashMap<String, Y?>)[fragment.e] != null) return
     (second as HashMap<String, Y?>)[fragment.e] = fragmentStateManager
-    if (androidx.fragment.app.P_2.K(2)) {
+    if (androidx.fragment.app.P_2.K(Log.VERBOSE)) {
       Log.v("FragmentManager", "Added fragment to active set $fragment")
     }
   }
@@ -952,7 +953,7 @@ class MultiTaskHandler(
     }
     // The entry is cleared only if it still maps to this exact manager; the key stays with a null
     // value, which is why the other lookups skip nulls.
-    if (hashMap[fragment.e] === fragmentStateManager && hashMap.put(fragment.e, null) != null && androidx.fragment.app.P_2.K(2)) {
+    if (hashMap[fragment.e] === fragmentStateManager && hashMap.put(fragment.e, null) != null && androidx.fragment.app.P_2.K(Log.VERBOSE)) {
       Log.v("FragmentManager", "Removed fragment from active set $fragment")
     }
   }
@@ -1008,7 +1009,7 @@ class MultiTaskHandler(
           // Only a failure whose error code ends in MISSING_RECAPTCHA_TOKEN falls back to fetching
           // a reCAPTCHA token; any other failure is passed on unchanged as a failed task.
           if (exception is AuthException && exception.errorCode.endsWith("MISSING_RECAPTCHA_TOKEN")) {
-            if (Log.isLoggable("RecaptchaCallWrapper", 4)) {
+            if (Log.isLoggable("RecaptchaCallWrapper", Log.INFO)) {
               Log.i("RecaptchaCallWrapper", "Falling back to recaptcha enterprise flow for action ".plus(action.toString()))
             }
 
@@ -1043,7 +1044,7 @@ class MultiTaskHandler(
           // Kind 6 refreshes the config (forceRefresh true) and retries only on
           // INVALID_RECAPTCHA_TOKEN; a success or any other error returns the task as it is.
           if (exception is AuthException && exception.errorCode.endsWith("INVALID_RECAPTCHA_TOKEN")) {
-            if (Log.isLoggable("RecaptchaCallWrapper", 4)) {
+            if (Log.isLoggable("RecaptchaCallWrapper", Log.INFO)) {
               Log.i("RecaptchaCallWrapper", "Invalid token - Refreshing Recaptcha Enterprise config and fetching new token for tenant ".plus(tenant.toString()))
             }
             // The retry is not wrapped in another kind-6 handler, so an invalid token is retried

@@ -110,7 +110,7 @@ class KeysetManager(context: Context, name: String) {
   private val key: ByteArray
 
   init {
-    val preferences = context.getSharedPreferences(name, 0)
+    val preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
     val stored = preferences.getString("key", null)
     key = if (stored != null) Base64.decode(stored, Base64.NO_WRAP) else ByteArray(32).also {
       SecureRandom().nextBytes(it)
