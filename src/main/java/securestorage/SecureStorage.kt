@@ -72,6 +72,10 @@ class SecureStorage(@JvmField val context: Context, @JvmField val options: Stora
       editor.apply()
     }
 
+    fun deleteBackup(preferences: SharedPreferences, backupName: String, algorithms: AlgorithmSet, preferencesName: String) {
+      preferences.edit().remove(backupName).apply()
+    }
+
     /** Logs [e]; with resetOnError it clears the data and returns true, so the caller retries. */
     fun handleError(storage: SecureStorage, operation: String, key: String?, e: Exception): Boolean {
       Log.e("FlutterSecureStorage", "Failed to $operation $key", e)

@@ -702,7 +702,7 @@ class MultiTaskHandler(
           storage.deleteAllAndReport(third as AlgorithmSet, callback)
         } else {
           Log.e("FlutterSecureStorage", "Set resetOnError=true to automatically delete data after migration failure.")
-          val message = io.agora.base.internal.video.a_2.z("Migration failed after algorithm change (", first as String?, "). Enable resetOnError=true or call deleteAll().")
+          val message = "Migration failed after algorithm change (${first as String?}). Enable resetOnError=true or call deleteAll()."
           callback.onFailure(Exception(message, exception))
         }
         return
@@ -846,7 +846,7 @@ class MultiTaskHandler(
             SecureStorage.encryptAll(data, preferences, cipher)
           }
           Log.d("FlutterSecureStorage", "Step 6/8: Deleting backup after successful re-encryption...")
-          android.support.v4.media.session.a_2.r(preferences, session.backupName, algorithms, storage.options.sharedPreferencesName)
+          SecureStorage.deleteBackup(preferences, session.backupName, algorithms, storage.options.sharedPreferencesName)
           Log.d("FlutterSecureStorage", "Step 7/8: Updating algorithm markers to current...")
           storage.saveAlgorithmMarkers(algorithms)
           Log.d("FlutterSecureStorage", "Step 8/8: Deleting old biometric AES key from Android KeyStore...")
