@@ -2,14 +2,10 @@ package coroutines
 
 import kotlinx.coroutines.CompletableDeferred
 
-interface CompletableResult {
-  fun complete(value: Any?): Boolean
-}
-
-class CompletableResultImpl : CompletableResult {
+class CompletableResultImpl {
   private val deferred = CompletableDeferred<Any?>()
 
-  override fun complete(value: Any?) = deferred.complete(value)
+  fun complete(value: Any?) = deferred.complete(value)
 
   fun isCompleted() = deferred.isCompleted
 }

@@ -90,7 +90,6 @@ import convert.Converters
 
 import core.AppUtils
 
-import coroutines.CompletableResult
 import coroutines.CompletableResultImpl
 import coroutines.CompletableResults
 
@@ -236,12 +235,8 @@ class MultiTaskHandler(
     this.fourth = com.google.android.gms.common.api.internal.J_2("StorageHelpers")
   }
   
-  constructor(apiClient: d0_2, assertion: MultiFactorAssertion?, tenantId: String?, callback: G0_2?) : this(13, tenantId, assertion, callback, apiClient) {
-    java.util.Objects.requireNonNull(apiClient)
-  }
-  constructor(apiClient: d0_2, tenantId: String?, enrollmentId: String?, callback: G0_2?) : this(14, tenantId, enrollmentId, callback, apiClient) {
-    java.util.Objects.requireNonNull(apiClient)
-  }
+  constructor(apiClient: d0_2, assertion: MultiFactorAssertion?, tenantId: String?, callback: G0_2?) : this(13, tenantId, assertion, callback, apiClient)
+  constructor(apiClient: d0_2, tenantId: String?, enrollmentId: String?, callback: G0_2?) : this(14, tenantId, enrollmentId, callback, apiClient)
   constructor(source: X5) : this(19, HashMap(source.a), HashMap(source.b), HashMap(source.c), HashMap(source.d))
   constructor(store: StoreCore?, initTasksList: List<*>) : this(11, null, null, null, store) {
     this.first = SimpleMutex()
@@ -285,15 +280,15 @@ class MultiTaskHandler(
         // The ID requirement must agree both ways: parameters that need an ID need fourth to be
         // set, and parameters that don't must leave it null.
         if (parameters.a() && fourth as Int? == null) throw GeneralSecurityException("Cannot create key without ID requirement with parameters with ID requirement")
-        if (!(first as A3).a() && fourth as Int? != null) throw GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement")
+        if (!parameters.a() && fourth as Int? != null) throw GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement")
         // The output prefix depends on the variant and the ID held in fourth.
-        val createParameters: i0_2 = when ((first as A3).e) {
+        val createParameters: i0_2 = when (parameters.e) {
           Z2_2.C -> E5.a
           Z2_2.B -> E5.a(fourth as Int?)
           Z2_2.A -> E5.b(fourth as Int?)
-          else -> throw IllegalStateException("Unknown AesCtrHmacAeadParameters.Variant: ${(first as A3).e}")
+          else -> throw IllegalStateException("Unknown AesCtrHmacAeadParameters.Variant: ${parameters.e}")
         }
-        return x3(first as A3, second as d0_2, third as d0_2, createParameters, fourth as Int?)
+        return x3(parameters, aesKey, hmacKey, createParameters, fourth as Int?)
       }
     }
     throw GeneralSecurityException("Cannot build without key material")
@@ -338,29 +333,29 @@ class MultiTaskHandler(
     // Keys must be at least 16 bytes and tags at least 10 bytes; the tag cap follows the digest
     // length, for example at most 32 bytes for SHA256.
     if (keySize < 16) {
-      throw InvalidAlgorithmParameterException(java.lang.String.format("Invalid key size in bytes %d; must be at least 16 bytes", first as Int?))
+      throw InvalidAlgorithmParameterException(java.lang.String.format("Invalid key size in bytes %d; must be at least 16 bytes", keySize))
     }
     if ((second as Int) < 10) {
       throw GeneralSecurityException(java.lang.String.format("Invalid tag size in bytes %d; must be at least 10 bytes", second as Int?))
     }
-    when ((third as f6)) {
-      f6.b -> if ((second as Int?)!! > 20) {
+    when (third as f6) {
+      f6.b -> if (second as Int > 20) {
         throw GeneralSecurityException(java.lang.String.format("Invalid tag size in bytes %d; can be at most 20 bytes for SHA1", second as Int?))
       }
 
-      f6.c -> if ((second as Int?)!! > 28) {
+      f6.c -> if (second as Int > 28) {
         throw GeneralSecurityException(java.lang.String.format("Invalid tag size in bytes %d; can be at most 28 bytes for SHA224", second as Int?))
       }
 
-      f6.d -> if ((second as Int?)!! > 32) {
+      f6.d -> if (second as Int > 32) {
         throw GeneralSecurityException(java.lang.String.format("Invalid tag size in bytes %d; can be at most 32 bytes for SHA256", second as Int?))
       }
 
-      f6.e -> if ((second as Int?)!! > 48) {
+      f6.e -> if (second as Int > 48) {
         throw GeneralSecurityException(java.lang.String.format("Invalid tag size in bytes %d; can be at most 48 bytes for SHA384", second as Int?))
       }
 
-      f6.f -> if ((second as Int?)!! > 64) {
+      f6.f -> if (second as Int > 64) {
         throw GeneralSecurityException(java.lang.String.format("Invalid tag size in bytes %d; can be at most 64 bytes for SHA512", second as Int?))
       }
 
@@ -418,7 +413,7 @@ class MultiTaskHandler(
       // The anonymous field is set only to FALSE; a stored true leaves whatever the constructor
       // set.
       if (!anonymous) {
-        user.anonymous = java.lang.Boolean.FALSE
+        user.anonymous = false
       }
       user.version = version
       if (args.has("userMetadata")) {
@@ -519,7 +514,7 @@ class MultiTaskHandler(
             // The keyset manager is locked during the decrypt, so it is used by one thread at a
             // time; a decrypt or Base64 error gives null.
             synchronized(keysetManager) {
-              val aead = (keysetManager.w()).c0(r3.a, U2_2::class.java) as U2_2
+              val aead = keysetManager.w().c0(r3.a, U2_2::class.java) as U2_2
               val byteArray = Base64.decode(ciphertext, Base64.NO_WRAP)
               return String(aead.a(byteArray, null), StandardCharsets.UTF_8)
             }
@@ -546,7 +541,7 @@ class MultiTaskHandler(
     helper.keysetManager?.let { keysetManager ->
       try {
         synchronized(keysetManager) {
-          val aead = (keysetManager.w()).c0(r3.a, U2_2::class.java) as U2_2
+          val aead = keysetManager.w().c0(r3.a, U2_2::class.java) as U2_2
           val bytes: ByteArray = value.toByteArray(StandardCharsets.UTF_8)
           encrypted = Base64.encodeToString(aead.b(bytes, null), Base64.NO_WRAP)
         }
@@ -595,11 +590,11 @@ class MultiTaskHandler(
     val url: String? = fourth as String?
     if (url != null && url.isNotEmpty()) {
       // The URL and locale spans cover the whole text, from 0 to its length.
-      spannableString.setSpan(URLSpan(fourth as String), 0, (first as String).length, 0)
+      spannableString.setSpan(URLSpan(url), 0, text.length, 0)
     }
     val locale: String? = third as String?
     if (locale != null && locale.isNotEmpty()) {
-      spannableString.setSpan(LocaleSpan(Locale.forLanguageTag(third as String)), 0, (first as String).length, 0)
+      spannableString.setSpan(LocaleSpan(Locale.forLanguageTag(locale)), 0, text.length, 0)
     }
     return spannableString
   }
@@ -718,7 +713,7 @@ class MultiTaskHandler(
       }
       else -> {
         Log.e("FlutterSecureStorage", "Authentication failed while relocating biometric app key (old location)", exception)
-        (third as CallbackHolder).onFailure((exception))
+        (third as CallbackHolder).onFailure(exception)
         return
       }
     }
@@ -728,7 +723,7 @@ class MultiTaskHandler(
     val activeFragments: ArrayList<u_2?> = arrayListOf()
     for (fragmentStateManager in (second as HashMap<String, Y?>).values) {
       if (fragmentStateManager != null) activeFragments.add(fragmentStateManager.c)
-      else activeFragments.add(null as u_2?)
+      else activeFragments.add(null)
     }
     return activeFragments
   }
@@ -760,7 +755,7 @@ class MultiTaskHandler(
     // An empty list returns a shared empty list; otherwise a copy is taken under the lock, so
     // callers can iterate without holding it.
     if ((first as ArrayList<u_2?>).isEmpty()) return java.util.Collections.emptyList<u_2?>()
-    synchronized((first as ArrayList<u_2?>)) {
+    synchronized(first as ArrayList<u_2?>) {
       return ArrayList<u_2?>(first as ArrayList<u_2?>)
     }
   }
@@ -812,7 +807,7 @@ class MultiTaskHandler(
         // latch.
         FlutterFirebaseMessagingBackgroundService.s.clear()
       }
-      (result as ResultWrapper).success(java.lang.Boolean.TRUE)
+      (result as ResultWrapper).success(true)
       return
     }
     (result as ResultWrapper).notImplemented()
@@ -974,8 +969,7 @@ class MultiTaskHandler(
         return
       }
       resumeFlowCollection()
-      val completion: CompletableResult = second as CompletableResultImpl
-      completion.complete(Unit)
+      (second as CompletableResultImpl).complete(Unit)
     } finally {
       // The unlock sits in finally, so a failure inside resumeFlowCollection still releases the
       // mutex and later callers are not blocked forever.
