@@ -370,11 +370,7 @@ class MultiTaskHandler(
       val applicationName: String = args.getString("applicationName")
       val anonymous: Boolean = args.getBoolean("anonymous")
       // Version defaults to "2" when the key is missing.
-      var version = "2"
-      val storedVersion: String? = args.optString("version", null)
-      if (storedVersion != null) {
-        version = storedVersion
-      }
+      val version = args.optString("version", null) ?: "2"
       val userInfosJson: JSONArray = args.getJSONArray("userInfos")
       val length = userInfosJson.length()
       // A user with no provider infos is not restored, and null is returned.
@@ -620,11 +616,7 @@ class MultiTaskHandler(
       Log.i("FLTFireBGExecutor", "A background message could not be handled in Dart as no onBackgroundMessage handler has been registered.")
       return
     }
-    val reply: LatchReply? = if (countDownLatch != null) {
-      LatchReply(countDownLatch)
-    } else {
-      null
-    }
+    val reply: LatchReply? = countDownLatch?.let { LatchReply(it) }
     val notificationBytes: ByteArray? = intent.getByteArrayExtra("notification")
     if (notificationBytes != null) {
       // The notification extra is a marshalled Parcel; the data position must be reset to 0 after
