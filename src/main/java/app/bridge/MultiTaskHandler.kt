@@ -595,7 +595,7 @@ class MultiTaskHandler(
     return spannableString
   }
 
-  suspend fun resumeFlowCollection() {
+  suspend fun runInitTasks() {
     val store = fourth as StoreCore
     val initTasks = third as List<*>?
     val state: StoreState
@@ -604,9 +604,9 @@ class MultiTaskHandler(
     if (initTasks != null && !initTasks.isEmpty()) {
       state = store.lock().withLock(InitTasksBlock(store, this, null)) as StoreState
     } else {
-      state = StoreCore.readState(store, false) as StoreState
+      state = StoreCore.readState(store, false)
     }
-    (fourth as StoreCore).state.update(state)
+    store.state.update(state)
   }
 
   fun handleBackgroundMessage(intent: Intent, countDownLatch: CountDownLatch?) {
@@ -658,12 +658,12 @@ class MultiTaskHandler(
     return null
   }
 
-  fun getActiveFragments(): ArrayList<Y?> {
-    val activeFragments: ArrayList<Y?> = arrayListOf()
+  fun getActiveFragmentStateManagers(): ArrayList<Y?> {
+    val stateManagers: ArrayList<Y?> = arrayListOf()
     for (fragmentStateManager in (second as HashMap<String, Y?>).values) {
-      if (fragmentStateManager != null) activeFragments.add(fragmentStateManager)
+      if (fragmentStateManager != null) stateManagers.add(fragmentStateManager)
     }
-    return activeFragments
+    return stateManagers
   }
 
   override fun get(): Any? {
@@ -945,7 +945,7 @@ class MultiTaskHandler(
     }
   }
 
-  suspend fun runBiometricMigration() {
+  suspend fun runInitTasksIfNeeded() {
     // The completion is checked once without the lock, so the common already-done path returns
     // fast, and once again under the lock, because another caller may have finished the work while
     // this one waited.
@@ -960,10 +960,10 @@ class MultiTaskHandler(
       if ((second as CompletableResultImpl).isCompleted()) {
         return
       }
-      resumeFlowCollection()
+      runInitTasks()
       (second as CompletableResultImpl).complete(Unit)
     } finally {
-      // The unlock sits in finally, so a failure inside resumeFlowCollection still releases the
+      // The unlock sits in finally, so a failure inside runInitTasks still releases the
       // mutex and later callers are not blocked forever.
       mutex.unlock(null)
     }

@@ -20,11 +20,11 @@ class DataStoreTest {
     val handler = MultiTaskHandler(store, listOf<(Any?) -> Any?>({ runs++; it as Int + 1 }, { it as Int * 10 }))
     val mutex = handler.first as SimpleMutex
     mutex.lock()
-    val callers = List(2) { launch { handler.runBiometricMigration() } }
+    val callers = List(2) { launch { handler.runInitTasksIfNeeded() } }
     yield()
     mutex.unlock(null)
     callers.joinAll()
-    handler.runBiometricMigration()
+    handler.runInitTasksIfNeeded()
     assertEquals(1, runs)
     assertEquals(20, store.state.value!!.data)
   }
@@ -32,7 +32,7 @@ class DataStoreTest {
   @Test
   fun withoutInitTasksPublishesStoredData() = runBlocking {
     val store = StoreCore("data")
-    MultiTaskHandler(store, emptyList<Any>()).runBiometricMigration()
+    MultiTaskHandler(store, emptyList<Any>()).runInitTasksIfNeeded()
     assertEquals("data", store.state.value!!.data)
   }
 
@@ -41,10 +41,10 @@ class DataStoreTest {
     var fail = true
     val store = StoreCore(1)
     val handler = MultiTaskHandler(store, listOf<(Any?) -> Any?>({ if (fail) throw IllegalStateException("first") else 5 }))
-    assertTrue(runCatching { handler.runBiometricMigration() }.isFailure)
+    assertTrue(runCatching { handler.runInitTasksIfNeeded() }.isFailure)
     assertFalse((handler.second as CompletableResultImpl).isCompleted())
     fail = false
-    handler.runBiometricMigration()
+    handler.runInitTasksIfNeeded()
     assertEquals(5, store.state.value!!.data)
   }
 }
