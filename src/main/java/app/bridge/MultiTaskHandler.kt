@@ -554,14 +554,14 @@ class MultiTaskHandler(
   }
 
   fun addFragment(fragment: u_2) {
-    val list: ArrayList<u_2> = first as ArrayList<u_2>
+    val added: ArrayList<u_2> = first as ArrayList<u_2>
     // Adding the same fragment twice throws; the duplicate check itself runs without the list
     // lock.
-    if (list.contains(fragment)) {
+    if (added.contains(fragment)) {
       throw IllegalStateException("Fragment already added: $fragment")
     }
-    synchronized(list) {
-      list.add(fragment)
+    synchronized(added) {
+      added.add(fragment)
     }
     fragment.v = true
   }
@@ -805,7 +805,7 @@ class MultiTaskHandler(
     (result as ResultWrapper).notImplemented()
   }
 
-  override fun onSuccess(o: Any?) {
+  override fun onSuccess(result: Any?) {
     when (kind) {
       22 -> {
         Log.i("FlutterSecureStorage", "Data migration completed successfully!")
@@ -813,7 +813,7 @@ class MultiTaskHandler(
         return
       }
       23 -> {
-        ResultChecks.check(o)
+        ResultChecks.check(result)
         val data = second as HashMap<*, *>
         val session = fourth as MigrationSession
         val callback = session.callback
@@ -855,14 +855,12 @@ class MultiTaskHandler(
           callback.onSuccess(null)
         } catch (e1: Exception) {
           Log.e("FlutterSecureStorage", "Failed to complete migration after second authentication", e1)
-          // The write is retried once, with the same cipher and value, only when handleError
-          // returns true; a failure on the retry is reported and never retried again.
           callback.onFailure(e1)
         }
         return
       }
       24 -> {
-        val cipher = o as StorageCipher
+        val cipher = result as StorageCipher
         val value = second as String
         val key = first as String?
         val storage = fourth as SecureStorage
@@ -873,6 +871,8 @@ class MultiTaskHandler(
           editor.apply()
           callback.onSuccess(null)
         } catch (e1: Exception) {
+          // The write is retried once, with the same cipher and value, only when handleError
+          // returns true; a failure on the retry is reported and never retried again.
           if (SecureStorage.handleError(storage, "write", key, e1)) {
             try {
               val editor = storage.preferences.edit()
@@ -889,7 +889,7 @@ class MultiTaskHandler(
         return
       }
       else -> {
-        ResultChecks.check(o)
+        ResultChecks.check(result)
         val location = first as KeyLocation
         val storage = fourth as SecureStorage
         try {
@@ -933,14 +933,14 @@ class MultiTaskHandler(
   }
 
   fun removeActiveFragment(fragmentStateManager: Y) {
-    val hashMap = second as HashMap<String, Y?>
+    val active = second as HashMap<String, Y?>
     val fragment = fragmentStateManager.c
     if (fragment.M) {
       (fourth as U).f(fragment)
     }
     // The entry is cleared only if it still maps to this exact manager; the key stays with a null
     // value, which is why the other lookups skip nulls.
-    if (hashMap[fragment.e] === fragmentStateManager && hashMap.put(fragment.e, null) != null && androidx.fragment.app.P_2.K(Log.VERBOSE)) {
+    if (active[fragment.e] === fragmentStateManager && active.put(fragment.e, null) != null && androidx.fragment.app.P_2.K(Log.VERBOSE)) {
       Log.v("FragmentManager", "Removed fragment from active set $fragment")
     }
   }
@@ -1058,9 +1058,9 @@ class MultiTaskHandler(
   }
 
   fun putBundle(key: String, bundle: Bundle?): Bundle? {
-    val hashMap = third as HashMap<String, Bundle>
+    val bundles = third as HashMap<String, Bundle>
     // A null bundle removes the key; in both cases the previous value is returned.
-    return if (bundle != null) hashMap.put(key, bundle) else hashMap.remove(key)
+    return if (bundle != null) bundles.put(key, bundle) else bundles.remove(key)
   }
 
   fun resetIvSize() {
